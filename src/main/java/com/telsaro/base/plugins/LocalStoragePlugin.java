@@ -54,7 +54,7 @@ public class LocalStoragePlugin extends AndroidWebViewPlugin {
 			// entry.
 			callJSCallback(jsCB, 1);
 		} else {
-			Map<String, String> data = new HashMap<>();
+			Map<String, Object> data = new HashMap<>();
 			try {
 				Cursor cursor = database.rawQuery("select key, value from " + tableName, new String[]{});
 				while (cursor.moveToNext()) {

@@ -1,0 +1,28 @@
+// Stand-in for the Yandex Mobile Ads SDK: loads rewarded ads on the main looper; an empty ad unit id fails.
+package com.yandex.mobile.ads.rewarded;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.yandex.mobile.ads.common.AdRequestConfiguration;
+import com.yandex.mobile.ads.common.AdRequestError;
+
+public class RewardedAdLoader {
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private RewardedAdLoadListener listener;
+
+    public RewardedAdLoader(Context context) {}
+
+    public void setAdLoadListener(RewardedAdLoadListener listener) { this.listener = listener; }
+
+    public void loadAd(AdRequestConfiguration configuration) {
+        String adUnitId = configuration.getAdUnitId();
+        main.post(() -> {
+            if (listener == null) return;
+            if (TextUtils.isEmpty(adUnitId)) listener.onAdFailedToLoad(new AdRequestError(2, "Empty ad unit id"));
+            else listener.onAdLoaded(new RewardedAd(adUnitId));
+        });
+    }
+}
