@@ -74,11 +74,11 @@ public class LocalPushesReceiver extends BroadcastReceiver {
 		appIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		appIntent.putExtra("push_code", pushCode);
 
-		// Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent for all notifications,
-		// so the latest push code overwrites the extra on earlier ones still shown.
+		// The notification id as request code gives each notification its own PendingIntent, so
+		// FLAG_UPDATE_CURRENT does not overwrite the push code of others still shown.
 		PendingIntent pendingIntent = PendingIntent.getActivity(
 			context,
-			0,
+			notificationId,
 			appIntent,
 			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 		);

@@ -171,10 +171,10 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
 
 		fadeRunnable = () -> {
 			// Volume moves relative to the current level, so a setMusicVolume call made mid-fade
-			// shifts the end level. The runnable runs steps + 1 times before stopping.
+			// shifts the end level. The runnable runs steps times before stopping.
 			setMusicVolume(musicVolume + delta);
 
-			if (++trigger[0] > steps) {
+			if (++trigger[0] >= steps) {
 				stopFade();
 			} else {
 				loopHandler.postDelayed(fadeRunnable, delayTime);
@@ -261,9 +261,9 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
 
 
 	synchronized public void playSound(final String url) {
-		// Once POOL_SIZE distinct URLs are held, even an already loaded URL is refused until the
-		// purge in sendBatch frees entries.
-		if (paused || urlSounds.size() >= POOL_SIZE) {
+		// Once POOL_SIZE distinct URLs are held, a new URL is refused until the purge in sendBatch
+		// frees entries.
+		if (paused || (urlSounds.size() >= POOL_SIZE && !urlSounds.containsKey(url))) {
 			return;
 		}
 
