@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
@@ -38,9 +37,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-// Robolectric's AlarmManager runs on its own clock; LocalPushesPlugin's System.currentTimeMillis()
-// reads that clock only in an instrumented package (on a device both are the same clock).
-@Config(instrumentedPackages = "com.telsaro.base.localpushes")
 @RunWith(RobolectricTestRunner.class)
 public class BasePluginsTest {
 
