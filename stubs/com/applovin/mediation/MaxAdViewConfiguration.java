@@ -2,26 +2,13 @@
 package com.applovin.mediation;
 
 public class MaxAdViewConfiguration {
-    public enum AdaptiveType { ANCHORED, INLINE }
-
-    private final AdaptiveType adaptiveType;
-
-    private MaxAdViewConfiguration(AdaptiveType adaptiveType) {
-        this.adaptiveType = adaptiveType;
-    }
-
-    public AdaptiveType getAdaptiveType() { return adaptiveType; }
+    public enum AdaptiveType { ANCHORED }
 
     public static Builder builder() { return new Builder(); }
 
     public static class Builder {
-        private AdaptiveType adaptiveType = AdaptiveType.ANCHORED;
+        public Builder setAdaptiveType(AdaptiveType type) { return this; }
 
-        public Builder setAdaptiveType(AdaptiveType type) {
-            adaptiveType = type;
-            return this;
-        }
-
-        public MaxAdViewConfiguration build() { return new MaxAdViewConfiguration(adaptiveType); }
+        public MaxAdViewConfiguration build() { return new MaxAdViewConfiguration(); }
     }
 }
