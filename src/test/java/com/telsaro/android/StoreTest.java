@@ -131,6 +131,12 @@ public class StoreTest {
         page.call("PurchasesPlugin.consumePurchase", "{\"orderId\": \"" + noAds + "\", \"productId\": \"wordsoup.no_ads\"}", false);
         assertTrue(owned(page, "inapp"), owned(page, "inapp").contains("\"acknowledged\":true"));
         assertTrue(owned(page, "inapp").contains(noAds));
+
+        // After an acknowledge, restore still gives the next unconsumed purchase.
+        String again = orderId(buy(page, "wordsoup.hints_10", Purchase.PurchaseState.PURCHASED));
+        page.call("PurchasesPlugin.restore", null, true);
+        assertTrue(page.lastScript(), page.lastScript().contains(RESULT + "restore\", 0, {\"purchase\":{\"title\":\"10 hints (Wordsoup)\""));
+        assertTrue(page.lastScript().contains(again));
     }
 
     @Test

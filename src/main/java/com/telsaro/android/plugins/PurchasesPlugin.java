@@ -348,7 +348,7 @@ public class PurchasesPlugin extends AndroidWebViewPlugin implements PurchasesUp
             return;
         }
 
-        if (!consumePurchaseProcessing.isEmpty()) {
+        if (consumePurchaseProcessing.containsValue(true)) {
             Log.d(TAG, "restore error - consume now");
             return;
         }
@@ -696,9 +696,7 @@ public class PurchasesPlugin extends AndroidWebViewPlugin implements PurchasesUp
                     public void onAcknowledgePurchaseResponse(BillingResult result)
                     {
                         // Setting false rather than removing keeps the order id as a key, so a
-                        // second acknowledge for it is skipped. restore() also refuses to run
-                        // while any such entry exists, because it checks that the map is empty,
-                        // not what the values are.
+                        // second acknowledge for it is skipped; restore() waits only for true.
                         consumePurchaseProcessing.put(orderId, false);
 
                         Log.d(TAG, "acknowledge response code:" + result.getResponseCode() + ";message=" + result.getDebugMessage());
