@@ -42,6 +42,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     private static final String TAG = BaseAppActivity.class.getSimpleName();
     private volatile boolean paused = false;
     private static BaseAppActivity instance;
+    private static Thread.UncaughtExceptionHandler exceptionHandler, previousExceptionHandler;
     protected WebView webView;
     private String lastShouldOverrideUrlLoading = null;
     private ArrayList<String> postJSActiveQueue = new ArrayList<>();
@@ -123,7 +124,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
                     Log.d(TAG, message, e);
                     RuntimeException exception = new RuntimeException(message, e);
                     recordException(exception);
-                    throw exception;
+                    return true;
                 }
             }
         });
@@ -175,8 +176,12 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     }
 
     private void initExceptionHandler() {
-        final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        // A recreated activity replaces its predecessor's handler instead of chaining to it
+        if (Thread.getDefaultUncaughtExceptionHandler() != exceptionHandler) {
+            previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
+        final Thread.UncaughtExceptionHandler handler = previousExceptionHandler;
+        Thread.setDefaultUncaughtExceptionHandler(exceptionHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(@NonNull Thread t, @NonNull Throwable e) {
                 String message = "uncaughtException";
@@ -380,7 +385,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
             Context context = getApplicationContext();
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            String value = bundle.getString(key, "");
+            String value = bundle == null ? "" : bundle.getString(key, "");
             return value;
         } catch (PackageManager.NameNotFoundException e) {
             recordException(e);

@@ -34,9 +34,11 @@ public class SoftInputAssist {
     }
 
     public void onPause() {
-        if (viewTreeObserver.isAlive()) {
-            viewTreeObserver.removeOnGlobalLayoutListener(listener);
+        // A replaced observer has handed its listeners on to the view's live one
+        if (!viewTreeObserver.isAlive()) {
+            viewTreeObserver = rootView.getViewTreeObserver();
         }
+        viewTreeObserver.removeOnGlobalLayoutListener(listener);
     }
 
     public void onResume() {

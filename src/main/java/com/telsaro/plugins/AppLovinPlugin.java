@@ -216,6 +216,11 @@ public class AppLovinPlugin extends AndroidWebViewPlugin {
         // The view is built and loaded here but attached only in the load listener, through the
         // private showBanner. The page sees nothing until a load succeeds.
         runOnMainThread(() -> {
+            // Checked again here: a second call may pass the guard above before this runs
+            if (bannerAd != null) {
+                onAdLoadFailed(BANNER);
+                return;
+            }
             MaxAdViewConfiguration config = MaxAdViewConfiguration.builder()
                     .setAdaptiveType(MaxAdViewConfiguration.AdaptiveType.ANCHORED)
                     .build();
@@ -398,8 +403,12 @@ public class AppLovinPlugin extends AndroidWebViewPlugin {
         @Override
         public void onAdLoadFailed(String adUnitId, MaxError error) {
             Log.d(TAG, "banner onAdLoadFailed - " + adUnitId + " - " + error);
+            // A failed refresh of a shown banner leaves it on screen.
+            if (isBannerLoaded) {
+                return;
+            }
             AppLovinPlugin.this.onAdLoadFailed(BANNER);
-            // A failed banner load is torn down entirely, which also releases the guard in
+            // A failed first banner load is torn down entirely, which also releases the guard in
             // showBanner.
             hideBanner();
         }

@@ -136,8 +136,7 @@ public class YandexAdsPlugin extends AndroidWebViewPlugin {
         }
         isAdRunning = true;
         runOnMainThread(() -> {
-            // A ready ad is kept after it is shown. Showing it again depends on it still being set
-            // here.
+            // A shown ad is cleared when dismissed, so only a newly cached one shows here.
             if (rewardedAd != null && REWARDED.equals(name))
                 rewardedAd.show(activity);
             else if (interstitialAd != null && INTERSTITIAL.equals(name))
@@ -164,6 +163,11 @@ public class YandexAdsPlugin extends AndroidWebViewPlugin {
         }
 
         runOnMainThread(() -> {
+            // Checked again here: a second call may pass the guard above before this runs
+            if (bannerAd != null) {
+                onAdFailedToLoad(BANNER);
+                return;
+            }
             bannerAd = new BannerAdView(activity);
             bannerAd.setAdSize(getBannerAdSize());
             bannerAd.setAdUnitId(bannerId);
@@ -347,6 +351,7 @@ public class YandexAdsPlugin extends AndroidWebViewPlugin {
         @Override
         public void onAdDismissed() {
             isAdRunning = false;
+            rewardedAd = null;
             YandexAdsPlugin.this.onAdDismissed(REWARDED);
         }
 
@@ -382,6 +387,7 @@ public class YandexAdsPlugin extends AndroidWebViewPlugin {
         @Override
         public void onAdDismissed() {
             isAdRunning = false;
+            interstitialAd = null;
             YandexAdsPlugin.this.onAdDismissed(INTERSTITIAL);
         }
 
@@ -414,9 +420,13 @@ public class YandexAdsPlugin extends AndroidWebViewPlugin {
         @Override
         public void onAdFailedToLoad(@NonNull AdRequestError error) {
             Log.d(TAG, "onAdFailedToLoad banner - " + error.getCode() + " - " + error.getDescription());
+            // A failed refresh of a shown banner leaves it on screen.
+            if (isBannerLoaded) {
+                return;
+            }
             YandexAdsPlugin.this.onAdFailedToLoad(BANNER);
 
-            // A failed banner is torn down, so a later showBanner call starts from scratch.
+            // A failed first load is torn down, so a later showBanner call starts from scratch.
             hideBanner();
         }
 

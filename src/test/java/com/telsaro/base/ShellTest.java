@@ -147,6 +147,11 @@ public class ShellTest {
         Intent opened = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.org/help", opened.getDataString());
+
+        // A link that no installed app handles is dropped, and the app goes on.
+        shadowOf(page.activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, request("unknown-scheme:link")));
+        assertNull(shadowOf(page.activity).getNextStartedActivity());
     }
 
     @Test

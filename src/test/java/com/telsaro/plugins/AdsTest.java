@@ -12,11 +12,15 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.adjust.sdk.Adjust;
+import com.applovin.mediation.MaxAdViewAdListener;
+import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.sdk.AppLovinSdk;
 import com.google.android.ump.UserMessagingPlatform;
 import com.telsaro.base.plugins.AndroidNativePlugin;
+import com.yandex.mobile.ads.banner.BannerAdEventListener;
 import com.yandex.mobile.ads.banner.BannerAdView;
+import com.yandex.mobile.ads.common.AdRequestError;
 import com.yandex.mobile.ads.common.MobileAds;
 
 import org.cocos2dx.wordsoup.AppStart.Page;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -145,6 +150,12 @@ public class AdsTest {
         assertEquals(List.of("AppLovinPlugin.onAdLoaded sticky", "AppLovinPlugin.onAdRevenuePaid sticky",
                 "AppLovinPlugin.onAdLoadFailed sticky"), events(page, from));
         assertEquals(2, content(page).getChildCount());
+        // The shown banner's refresh finds no fill: it stays, and the page hears nothing of it.
+        MaxAdViewAdListener sdk = ReflectionHelpers.getField(content(page).getChildAt(1), "listener");
+        sdk.onAdLoadFailed("b1", new MaxError(204, "No fill"));
+        page.idle();
+        assertEquals(3, events(page, from).size());
+        assertBannerShown(page, MaxAdView.class);
 
         page.call("AppLovinPlugin.hideBanner", null, true);
         assertTrue(page.lastScript().contains("onNativeResult(\"AppLovinPlugin.hideBanner\", 0, null)"));
@@ -206,6 +217,11 @@ public class AdsTest {
         page.call("YandexAdsPlugin.showBanner", null, false);
         assertBannerShown(page, BannerAdView.class);
         assertEquals(List.of("YandexAppAds.onAdLoaded sticky", "YandexAppAds.onAdImpression sticky"), events(page, from));
+        BannerAdEventListener sdk = ReflectionHelpers.getField(content(page).getChildAt(1), "listener");
+        sdk.onAdFailedToLoad(new AdRequestError(4, "No fill"));
+        page.idle();
+        assertEquals(2, events(page, from).size());
+        assertBannerShown(page, BannerAdView.class);
         page.call("YandexAdsPlugin.hideBanner", null, true);
         assertTrue(page.lastScript().contains("onNativeResult(\"YandexAdsPlugin.hideBanner\", 0, null)"));
         assertBannerHidden(page);

@@ -55,8 +55,8 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
 
 		/**
 		 * A sound counts as finished after 10 s regardless of state, after 1 s if it has no
-		 * player, or 1 s past its duration. A failed getDuration leaves duration at 0, so it ends
-		 * 1 s after creation.
+		 * player, or 1 s past its duration, counting from its last start or creation. A failed
+		 * getDuration leaves duration at 0, so it ends 1 s after that.
 		 */
 		boolean isFinished() {
 			long p = (new Date()).getTime() - createTime.getTime();
@@ -275,6 +275,7 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
 			soundInfo.player.setVolume(1f, 1f);
 			soundInfo.player.start();
 			soundInfo.stopped = false;
+			soundInfo.createTime = new Date();
 		}
 	}
 
