@@ -216,7 +216,7 @@ public class AppLovinPlugin extends AndroidWebViewPlugin {
         // The view is built and loaded here but attached only in the load listener, through the
         // private showBanner. The page sees nothing until a load succeeds.
         runOnMainThread(() -> {
-            // Checked again here: a second call may pass the guard above before this runs
+            // Checked again here: a second call may pass the guard above before this runs.
             if (bannerAd != null) {
                 onAdLoadFailed(BANNER);
                 return;

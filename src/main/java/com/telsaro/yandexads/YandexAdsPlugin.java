@@ -163,7 +163,7 @@ public class YandexAdsPlugin extends AndroidWebViewPlugin {
         }
 
         runOnMainThread(() -> {
-            // Checked again here: a second call may pass the guard above before this runs
+            // Checked again here: a second call may pass the guard above before this runs.
             if (bannerAd != null) {
                 onAdFailedToLoad(BANNER);
                 return;

@@ -213,8 +213,7 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
             handleGoogleSignInAccount(account);
         } catch (ApiException e) {
             Log.e(TAG, "login.handleSignInResult failed code=" + e.getStatusCode(), e);
-            userID = "";
-            accessToken = "";
+            handleGoogleSignInAccount(null);
         }
         // A failed or cancelled sign-in leaves both values empty, so it is reported as a failure
         // instead of an empty success.
