@@ -118,8 +118,8 @@ public class Utils {
         String projectJson = loadProjectJson(context);
         try {
             JSONObject json = new JSONObject(projectJson);
-            int version = json.getInt("debugMode");
-            return version == 1;
+            int debugMode = json.getInt("debugMode");
+            return debugMode == 1;
         } catch (JSONException ex) {
             throw new RuntimeException("Error parse version", ex);
         }
@@ -164,13 +164,13 @@ public class Utils {
         }
     }
 
-    public static String getStringResourceByName(Context context, String aString) {
+    public static String getStringResourceByName(Context context, String name) {
         try {
-            int resId = context.getResources().getIdentifier(aString, "string", context.getPackageName());
+            int resId = context.getResources().getIdentifier(name, "string", context.getPackageName());
             if (resId != 0) {
                 return context.getString(resId);
             } else {
-                Log.d(TAG, "Resource not found: " + aString);
+                Log.d(TAG, "Resource not found: " + name);
                 return "";
             }
         } catch (Exception e) {

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class FacebookPlugin extends AndroidWebViewPlugin {
     private static final String TAG = FacebookPlugin.class.getSimpleName();
 
-    private boolean _userInfoRequested = false;
+    private boolean userInfoRequested = false;
 
     private boolean debug = true;
 
@@ -49,15 +49,15 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
     private JsCallContext loginContext = null;
     private String instantUserId;
 
-    public FacebookPlugin (WebView webView, BaseAppActivity _activity) {
-        super(webView, _activity);
+    public FacebookPlugin (WebView webView, BaseAppActivity activity) {
+        super(webView, activity);
 
         callbackManager = CallbackManager.Factory.create();
 
-        String facebook_canvas = _activity.getStringResourceByName("facebook_canvas");
+        String facebookCanvas = activity.getStringResourceByName("facebook_canvas");
         // Only the exact resource value "true" switches to canvas mode; a missing or other value
         // keeps the instant-game behaviour.
-        if (TextUtils.equals("true", facebook_canvas)) {
+        if (TextUtils.equals("true", facebookCanvas)) {
             instantApp = false;
         }
 
@@ -78,7 +78,7 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
         };
 
         accessToken = AccessToken.getCurrentAccessToken();
-        facebookApplicationId = _activity.getMetaData("com.facebook.sdk.ApplicationId");
+        facebookApplicationId = activity.getMetaData("com.facebook.sdk.ApplicationId");
 
         Log.d(TAG, "accessToken " + (accessToken != null ? "expires - " + accessToken.getExpires() + " " + accessToken.toString() : "undefined"));
         Log.d(TAG, "facebookApplicationId " + facebookApplicationId);
@@ -235,13 +235,13 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
         }
         String apiMethod = params.getString("apiMethod");
         String httpMethod = params.getString("httpMethod");
-        JSONObject params_json = params.getJSONObject("params");
+        JSONObject paramsJson = params.getJSONObject("params");
 
-        Map<String, String> params_map = Utils.convertJsonToMap(params_json);
+        Map<String, String> paramsMap = Utils.convertJsonToMap(paramsJson);
 
         Bundle parameters = new Bundle();
         // Every Graph parameter is passed as a string value.
-        for (Map.Entry<String, String> entry : params_map.entrySet()) {
+        for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
             parameters.putString(entry.getKey(), entry.getValue());
         }
 

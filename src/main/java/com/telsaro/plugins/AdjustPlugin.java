@@ -29,10 +29,10 @@ public class AdjustPlugin extends AndroidWebViewPlugin implements ConsentPlugin.
 
     private AdjustAttribution attribution;
 
-    public AdjustPlugin(WebView webView, AppActivity _activity) {
-        super(webView, _activity);
+    public AdjustPlugin(WebView webView, AppActivity activity) {
+        super(webView, activity);
 
-        _activity.registerConsentUpdateListener(this);
+        activity.registerConsentUpdateListener(this);
         ((Application) BaseApplication.getInstance()).setOnAttributionChangedListener(this);
     }
 

@@ -284,8 +284,8 @@ public class YandexAdsPlugin extends AndroidWebViewPlugin {
      */
     private int getBannerAdHeightPx() {
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
-        float bannerAdHeightDp = getBannerAdSize().getHeight() * displayMetrics.density;
-        return (int) Math.floor(bannerAdHeightDp);
+        float bannerAdHeightPx = getBannerAdSize().getHeight() * displayMetrics.density;
+        return (int) Math.floor(bannerAdHeightPx);
     }
 
     public void showDebugPanel(JsCallContext context) {

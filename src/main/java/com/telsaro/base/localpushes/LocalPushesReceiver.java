@@ -47,13 +47,13 @@ public class LocalPushesReceiver extends BroadcastReceiver {
 		// Failures are only logged so that a bad resource or extra cannot crash the app in the
 		// background.
 		try {
-			onReceiveInt(context, intent);
+			onReceiveInternal(context, intent);
 		} catch(Exception ex) {
 			Log.e(TAG, "onReceive error", ex);
 		}
 	}
 
-	private void onReceiveInt(Context context, Intent intent) {
+	private void onReceiveInternal(Context context, Intent intent) {
 		Log.d(TAG, "onReceive");
 
 		createNotificationChannel(context);

@@ -59,12 +59,12 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
 		 * getDuration leaves duration at 0, so it ends 1 s after that.
 		 */
 		boolean isFinished() {
-			long p = (new Date()).getTime() - createTime.getTime();
-			if (stopped || released || p >= 10000) {
+			long elapsed = (new Date()).getTime() - createTime.getTime();
+			if (stopped || released || elapsed >= 10000) {
 				return true;
 			}
 			if (player == null) {
-				return p > 1000;
+				return elapsed > 1000;
 			}
 			int duration = 0;
 			try {
@@ -72,7 +72,7 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
 			} catch (Throwable e) {
 				Log.d(TAG, "SoundInfo.isFinished duration error", e);
 			}
-			return p > duration + 1000;
+			return elapsed > duration + 1000;
 		}
 	}
 

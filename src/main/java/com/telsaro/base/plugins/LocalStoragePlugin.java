@@ -86,23 +86,23 @@ public class LocalStoragePlugin extends AndroidWebViewPlugin {
 	 * Returns null when the key is absent or the query fails. Only the first row is returned.
 	 */
 	public String getItem(final String key) {
-		String jsonValuesArray = null;
+		String value = null;
 		try {
 			Cursor cursor = database.rawQuery("select value from " + tableName + " where key=?",
 					new String[] {key});
 
 			while (cursor.moveToNext()) {
-				if (jsonValuesArray != null) {
+				if (value != null) {
 					Log.e(TAG, "The key contains more than one value.");
 					break;
 				}
-				jsonValuesArray = cursor.getString(0);
+				value = cursor.getString(0);
 			}
 			cursor.close();
 		} catch(Exception e) {
 			Log.e(TAG, "getItem", e);
 		}
-		return jsonValuesArray;
+		return value;
 	}
 
 	public void removeItem(final JsCallContext jsCB, JSONObject jsInfo) {
