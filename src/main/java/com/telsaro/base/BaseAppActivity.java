@@ -88,8 +88,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
                 if (text.length() > 1000) {
                     text = text.substring(0, 1000) + "...";
                 }
-                final String finalText = text;
-                consoleMessages.add(finalText);
+                consoleMessages.add(text);
                 while (consoleMessages.size() > CONSOLE_MESSAGES_LIMIT) {
                     consoleMessages.poll();
                 }
@@ -385,8 +384,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
             Context context = getApplicationContext();
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            String value = bundle == null ? "" : bundle.getString(key, "");
-            return value;
+            return bundle == null ? "" : bundle.getString(key, "");
         } catch (PackageManager.NameNotFoundException e) {
             recordException(e);
             Log.e(TAG, "getMetaData " + key + " error", e);

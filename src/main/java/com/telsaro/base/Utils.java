@@ -87,8 +87,7 @@ public class Utils {
         String projectJson = loadProjectJson(context);
         try {
             JSONObject json = new JSONObject(projectJson);
-            String source = json.getString("source");
-            return source;
+            return json.getString("source");
         } catch (JSONException ex) {
             throw new RuntimeException("Error parse source", ex);
         }
@@ -132,8 +131,7 @@ public class Utils {
             JSONObject json = new JSONObject(adjustJson);
             String token = json.optString("token");
             JSONObject sourceJson = json.optJSONObject(source);
-            String sourceToken = (sourceJson != null && sourceJson.has("token")) ? sourceJson.getString("token") : token;
-            return sourceToken;
+            return (sourceJson != null && sourceJson.has("token")) ? sourceJson.getString("token") : token;
         } catch (JSONException ex) {
             throw new RuntimeException("Error parse version", ex);
         }

@@ -90,7 +90,7 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
         // The callback waits until the instant player id lookup has finished, so the reply carries
         // instantUserID when it can be fetched.
         initAuthDetails(() -> {
-            Map res = getAccessTokenData();
+            Map<String, Object> res = getAccessTokenData();
             Log.d(TAG, "init - " + res);
             callJSCallback(jsCallContext, CODE_SUCCEED, Utils.convertMapToJson(res));
         });
@@ -100,7 +100,7 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
         Log.d(TAG, "onLogin");
 
         initAuthDetails(() -> {
-            Map res = getAccessTokenData();
+            Map<String, Object> res = getAccessTokenData();
             int code = isLoggedIn() ? CODE_SUCCEED : CODE_FAILED;
 
             Log.d(TAG, "onLogin - " + code + " - " + res);
@@ -116,8 +116,6 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
 
     private void initAuthDetails(Runnable onFinished) {
         Log.d(TAG, "initAuthDetails");
-
-        AccessToken token = AccessToken.getCurrentAccessToken();
 
         // The instant player id is fetched only in instant mode with an active token; otherwise
         // onFinished runs at once.
@@ -147,7 +145,7 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
     }
 
     private Map<String, Object> getAccessTokenData() {
-        HashMap result = new HashMap<String, Object>();
+        Map<String, Object> result = new HashMap<>();
 
         // Tells JS which graph domain the token belongs to: "gaming" for instant games, "facebook"
         // for canvas.
@@ -330,7 +328,6 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
     }
 
     public boolean isLoggedIn() {
-        AccessToken token = AccessToken.getCurrentAccessToken();
         if (!isCurrentAccessTokenActive()) {
             return false;
         }

@@ -40,13 +40,13 @@ public class MessagesPlugin extends AndroidWebViewPlugin {
 
         ArrayList<String> list = new ArrayList<>();
         if (map.containsKey("title")) {
-            list.add((String) map.get("title"));
+            list.add(map.get("title"));
         }
         if (map.containsKey("message")) {
-            list.add((String) map.get("message"));
+            list.add(map.get("message"));
         }
         if (map.containsKey("link")) {
-            list.add((String) map.get("link"));
+            list.add(map.get("link"));
         }
         // Present fields are joined with newlines in the order title, message, link. If none are
         // present, the shared text is empty.

@@ -1,5 +1,6 @@
 package com.telsaro.yandexads;
 
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -176,8 +177,7 @@ public class YandexAdsPlugin extends AndroidWebViewPlugin {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bannerHeight, Gravity.BOTTOM);
             bannerAd.setLayoutParams(layoutParams);
 
-            int backgroundColor = 0xFFFFFFFF;
-            bannerAd.setBackgroundColor(backgroundColor);
+            bannerAd.setBackgroundColor(Color.WHITE);
 
             // The view is created here but attached only after a successful load, in the private
             // showBanner.

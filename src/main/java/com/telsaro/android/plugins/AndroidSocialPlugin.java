@@ -184,7 +184,6 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
                 response.put("name", account.getDisplayName());
             }
             if (account.getPhotoUrl() != null) {
-                account.getPhotoUrl();
                 JSONObject dataObject = new JSONObject();
                 // The picture is nested as picture.data.url.
                 dataObject.put("url", account.getPhotoUrl().toString());

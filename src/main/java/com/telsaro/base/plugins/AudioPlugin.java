@@ -102,9 +102,9 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
 			switch (actionStr) {
 				case "fade":
 					// Defaults are a 0.3 s fade from silence to full volume.
-					float duration = action.has("duration") ? Double.valueOf(action.getDouble("duration")).floatValue() : 0.3f;
-					float from = action.has("from") ? Double.valueOf(action.getDouble("from")).floatValue() : 0.0f;
-					float to = action.has("to") ? Double.valueOf(action.getDouble("to")).floatValue() : 1.0f;
+					float duration = action.has("duration") ? (float) action.getDouble("duration") : 0.3f;
+					float from = action.has("from") ? (float) action.getDouble("from") : 0.0f;
+					float to = action.has("to") ? (float) action.getDouble("to") : 1.0f;
 					fade(duration, from, to);
 					break;
 				case "playMusic":
