@@ -472,8 +472,8 @@ public class YandexAdsPlugin extends AndroidWebViewPlugin {
     }
 
     private void onRewarded() {
-        // The name is always "rewarded", since only rewarded ads grant a reward.
-        onNativeEvent("YandexAppAds.onRewarded", Utils.jsonOf("name", "rewarded"));
+        // The name is always REWARDED, since only rewarded ads grant a reward.
+        onNativeEvent("YandexAppAds.onRewarded", Utils.jsonOf("name", REWARDED));
     }
 
     private void onAdDismissed(String name) {

@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -88,8 +89,7 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
                 Log.e(TAG, "refresh.onFailure", e);
                 if (e instanceof ApiException) {
                     int statusCode = ((ApiException) e).getStatusCode();
-                    // sign-in required or invalid account
-                    if (statusCode == 4 || statusCode == 5) {
+                    if (statusCode == CommonStatusCodes.SIGN_IN_REQUIRED || statusCode == CommonStatusCodes.INVALID_ACCOUNT) {
                         signOut();
                     }
                 }

@@ -30,7 +30,7 @@ public class LocalStoragePlugin extends AndroidWebViewPlugin {
 	public LocalStoragePlugin(WebView webView, BaseAppActivity activity) {
 		super(webView, activity);
 
-		// If opening fails, database stays null. initialize then reports code 1, and the other
+		// If opening fails, database stays null. initialize then reports CODE_FAILED, and the other
 		// methods throw NullPointerException inside their try blocks, which is logged.
 		try {
 			databaseOpenHelper = new DBOpenHelper();
@@ -50,9 +50,9 @@ public class LocalStoragePlugin extends AndroidWebViewPlugin {
 		Log.d(TAG, "getData start");
 		if (database == null) {
 			Log.d(TAG, "getData database is null");
-			// Code 1 tells JS that storage is unavailable. Code 0 below carries every stored
-			// entry.
-			callJSCallback(jsCB, 1);
+			// CODE_FAILED tells JS that storage is unavailable. CODE_SUCCEED below carries every
+			// stored entry.
+			callJSCallback(jsCB, CODE_FAILED);
 		} else {
 			Map<String, Object> data = new HashMap<>();
 			try {
@@ -65,7 +65,7 @@ public class LocalStoragePlugin extends AndroidWebViewPlugin {
 				Log.e(TAG, "getData", e);
 			}
 			Log.d(TAG, "getData finish entries - " + data.size());
-			callJSCallback(jsCB, 0, Utils.jsonOf("data", Utils.convertMapToJson(data)));
+			callJSCallback(jsCB, CODE_SUCCEED, Utils.jsonOf("data", Utils.convertMapToJson(data)));
 		}
 	}
 
